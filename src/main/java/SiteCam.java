@@ -268,6 +268,11 @@ public class SiteCam extends Applet implements Runnable
 
 	Image fLastImage;
 
+	public String getAppletInfo()
+	{
+		return "SiteCam camera viewer";
+	}
+
 	public void paint(Graphics g)
 	{
 		if (fLastImage != null)
@@ -280,7 +285,7 @@ public class SiteCam extends Applet implements Runnable
 			g.drawString(getAppletInfo(), 10, 10);
 			if (fErrString == null)
 			{
-				g.drawString("Loading\u2026", 10, 30);
+				g.drawString(fLoadingString, 10, 30);
 			}
 			else
 			{
@@ -390,6 +395,8 @@ public class SiteCam extends Applet implements Runnable
 			// -1 means no frame limit. fImagesSent is advanced only by TakeImage.
 			if (fImagesToSend != -1 && fImagesSent >= fImagesToSend)
 				break;
+			// interframe delay
+			Thread.sleep(fSleep);
 		}
 		fDone = true;
 	}

@@ -3,8 +3,10 @@ import static org.junit.Assert.*;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -32,6 +34,7 @@ public class SiteCamTest
 	Frame fFrame = new Frame();
 	Map<String, String> fParams = new HashMap<>();
 	List<URL> fFetched = new CopyOnWriteArrayList<>();
+	List<Long> fFetchTimes = new CopyOnWriteArrayList<>();
 	Semaphore fFetchPermits = new Semaphore(1000);	// each getImage takes one
 
 	URL frame(String name) throws Exception
@@ -56,6 +59,7 @@ public class SiteCamTest
 					case "getImage":
 						fFetchPermits.acquire();
 						fFetched.add((URL) args[0]);
+						fFetchTimes.add(System.currentTimeMillis());
 						return Toolkit.getDefaultToolkit().createImage((URL) args[0]);
 					default: return null;
 				}
@@ -72,6 +76,19 @@ public class SiteCamTest
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 			Thread.sleep(25);
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// paint() must draw the applet's info and then the given line, at its places
+	void assertPaints(String line)
+	{
+		BufferedImage painted = new BufferedImage(300, 40, BufferedImage.TYPE_INT_RGB);
+		BufferedImage expected = new BufferedImage(300, 40, BufferedImage.TYPE_INT_RGB);
+		fCam.paint(painted.getGraphics());
+		Graphics g = expected.getGraphics();
+		g.drawString(fCam.getAppletInfo(), 10, 10);
+		g.drawString(line, 10, 30);
+		assertArrayEquals(((DataBufferInt) expected.getRaster().getDataBuffer()).getData(),
+			((DataBufferInt) painted.getRaster().getDataBuffer()).getData());
 	}
 
 	// ends the stream by an interrupt: destroy()'s Thread.stop can leave an AWT lock held
@@ -106,6 +123,16 @@ public class SiteCamTest
 	}
 
 	@Test
+	public void fileIsFetchedAgainAfterTheDelay() throws Exception
+	{
+		URL still = frame("still.png");
+		host("FILE", still.toString(), "images", "2", "delay", "300");
+		waitFor(() -> fCam.fDone);
+		assertEquals(List.of(still, still), fFetched);
+		assertTrue(fFetchTimes.get(1) - fFetchTimes.get(0) >= 300);
+	}
+
+	@Test
 	public void fileWaitsAMinuteAndDelayAddsMinutesAndSeconds() throws Exception
 	{
 		fFetchPermits.drainPermits();
@@ -118,10 +145,22 @@ public class SiteCamTest
 	}
 
 	@Test
+	public void paintShowsTheLoadingTextUntilAFrameIsShown() throws Exception
+	{
+		fFetchPermits.drainPermits();
+		host("DOC", "cam.html", "LOADSTRING", "Wait");
+		assertPaints("Wait");
+		fCam.fThread.interrupt();
+		fParams.remove("LOADSTRING");
+		fCam.init();
+		assertPaints("Initializing SiteCam...");
+	}
+
+	@Test
 	public void noDocOrFileIsAnErrorAndErrorsAppend() throws Exception
 	{
 		host();
-		assertEquals("no DOC or FILE specified.", fCam.fErrString);
+		assertPaints("no DOC or FILE specified.");
 		fCam.fatalError("lost");
 		fCam.fatalError("found");
 		assertEquals("no DOC or FILE specified.lost \nfound \n", fCam.fErrString);
@@ -131,7 +170,7 @@ public class SiteCamTest
 	public void badUrlIsShownAndNothingStreams() throws Exception
 	{
 		host("FILE", "not a url");
-		assertEquals("SiteCam: Bad URL not a url", fCam.fErrString);
+		assertPaints("SiteCam: Bad URL not a url");
 		assertNull(fCam.fThread);
 	}
 
