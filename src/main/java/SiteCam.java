@@ -196,21 +196,27 @@ public class SiteCam extends Applet implements Runnable
 		}
 
 		// interframe delay parameters
-		if (getParameter("delay") != null)
+		try
 		{
-			fSleep = Integer.parseInt(getParameter("delay"));
+			if (getParameter("delay") != null)
+			{
+				fSleep = Integer.parseInt(getParameter("delay"));
+			}
+			if (getParameter("minutes") != null)
+			{
+				int minutes = Integer.parseInt(getParameter("minutes"));
+				// For example, minutes=2 adds 120000 ms.
+				fSleep += minutes * 60 * 1000;
+			}
+			if (getParameter("seconds") != null)
+			{
+				int seconds = Integer.parseInt(getParameter("seconds"));
+				fSleep += seconds * 1000;
+			}
 		}
-		if (getParameter("minutes") != null)
+		catch (Exception e)
 		{
-			int minutes = Integer.parseInt(getParameter("minutes"));
-			// For example, minutes=2 adds 120000 ms.
-			fSleep += minutes * 60 * 1000;
-		}
-		if (getParameter("seconds") != null)
-		{
-			int seconds = Integer.parseInt(getParameter("seconds"));
-			fSleep += seconds * 1000;
-		}
+		};
 
 		if (fDebug)
 		{
@@ -236,6 +242,7 @@ public class SiteCam extends Applet implements Runnable
 			if (getParameter("minutes") != null)
 			{
 				int minutes = Integer.parseInt(getParameter("minutes"));
+				if (fSleep == -1) fSleep = 0;
 				fSleep += minutes * 60 * 1000;
 			}
 
@@ -243,6 +250,7 @@ public class SiteCam extends Applet implements Runnable
 			if (getParameter("seconds") != null)
 			{
 				int seconds = Integer.parseInt(getParameter("seconds"));
+				if (fSleep == -1) fSleep = 0;
 				fSleep += seconds * 1000;
 			}
 		}
@@ -408,6 +416,7 @@ public class SiteCam extends Applet implements Runnable
 			fLastImage = inImage;
 			Graphics g = this.getGraphics();
 			paint(g);
+			g.dispose();
 			// Reached only if paint did not throw, so a failed paint leaves the frame uncounted.
 			fImagesSent++;
 		}
