@@ -30,7 +30,7 @@ public class SiteCam extends Applet implements Runnable
 	int fImagesToSend;
 	int fImagesSent;
 	String fErrString;
-	boolean fIsSiteCamDoc, fDebug, fatalErr;
+	boolean fIsSiteCamDoc, fDebug, fInFatalError;
 	boolean fGettingFirst = true;
 
 	boolean fSiteProxy = false;
@@ -82,9 +82,9 @@ public class SiteCam extends Applet implements Runnable
 	{
 		// Guards against re-entry while appending. The flag is cleared afterwards, so later errors
 		// still append, each ending in " \n".
-		if (fatalErr)
+		if (fInFatalError)
 			return;
-		fatalErr = true;
+		fInFatalError = true;
 
 		try
 		{
@@ -104,7 +104,7 @@ public class SiteCam extends Applet implements Runnable
 		{
 		}
 
-		fatalErr = false;
+		fInFatalError = false;
 
 	}
 
@@ -113,18 +113,18 @@ public class SiteCam extends Applet implements Runnable
 		fErrString = null;
 		fIsSiteCamDoc = false;
 		fDebug = false;
-		fatalErr = false;
+		fInFatalError = false;
 		fImagesToSend = -1;
 		fImagesSent = 0;
 
-		String debug = getParameter("DEBUG");
-		if (debug != null)
-			if (Integer.parseInt(debug) != 0)
+		String param = getParameter("DEBUG");
+		if (param != null)
+			if (Integer.parseInt(param) != 0)
 				fDebug = true;
 
-		debug = getParameter("SITEPROXY");
-		if (debug != null)
-			if (Integer.parseInt(debug) != 0)
+		param = getParameter("SITEPROXY");
+		if (param != null)
+			if (Integer.parseInt(param) != 0)
 				fSiteProxy = true;
 
 		String base = null;
@@ -325,14 +325,14 @@ public class SiteCam extends Applet implements Runnable
 		{
 			Image theImage = getImage(fURL);
 
-			MediaTracker fMediaTracker = new MediaTracker(this);  // Synch loading
+			MediaTracker tracker = new MediaTracker(this);  // Synch loading
 
-			fMediaTracker.addImage(theImage, 1);  	  	  // Add to MediaTracker
+			tracker.addImage(theImage, 1);  	  	  // Add to MediaTracker
 			// Waits at most 120000 ms. A timeout is not an error, so an unfinished image can still
 			// be returned.
-			fMediaTracker.waitForAll(120000);
+			tracker.waitForAll(120000);
 
-			if (fMediaTracker.isErrorID(1))		  // Catch any problems
+			if (tracker.isErrorID(1))		  // Catch any problems
 			{
 				System.out.println("SiteCamGrab fMediaTracker failed " + fURL.toString());
 				// A load error ends the loop after this frame is shown.
