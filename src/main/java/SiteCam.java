@@ -65,7 +65,6 @@ public class SiteCam extends Applet implements Runnable
 
 	public void run()
 	{
-		String errStr = "";
 		try
 		{
 			GetStreamingImages();
@@ -73,8 +72,7 @@ public class SiteCam extends Applet implements Runnable
 
 		catch (Exception e)
 		{
-			errStr = "SiteCam: " + e.toString();
-			System.out.println(errStr);
+			System.out.println("SiteCam: " + e.toString());
 		}
 	}
 
@@ -147,8 +145,7 @@ public class SiteCam extends Applet implements Runnable
 		String fileString = getParameter("FILE");
 		if (fileString == null)
 		{
-			String docString = null;
-			docString = getParameter("DOC"); // SiteCam doc
+			String docString = getParameter("DOC"); // SiteCam doc
 			if (docString != null)
 			{
 				fIsSiteCamDoc = true;
@@ -220,9 +217,9 @@ public class SiteCam extends Applet implements Runnable
 
 		if (fDebug)
 		{
-			System.out.println("getFile " + fURL.getFile().toString());
+			System.out.println("getFile " + fURL.getFile());
 			if (fURL.getRef() != null)
-				System.out.println("getRef " + fURL.getRef().toString());
+				System.out.println("getRef " + fURL.getRef());
 		}
 
 		if (fileString == null)
