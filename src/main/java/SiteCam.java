@@ -136,7 +136,7 @@ public class SiteCam extends Applet implements Runnable
 			int slash = base.lastIndexOf("/");
 			if (slash != -1)
 			{
-				newBase = new String(base.getBytes(), 0, slash + 1);
+				newBase = base.substring(0, slash + 1);
 			}
 		}
 		System.out.println("new base " + newBase);
